@@ -182,7 +182,7 @@ public class Login extends Activity {
 
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException je) {
 
                     Toast.makeText(this,"Sorry there is a connection error (0x01)",Toast.LENGTH_LONG).show();
 

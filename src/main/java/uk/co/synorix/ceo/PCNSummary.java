@@ -143,7 +143,8 @@ public class PCNSummary extends Activity {
                 // only in sendPCN.
                 printno=database.getPCNNumber(pcn.getInt("userid"));
             } catch (PCNRangeNotFound pcnRangeNotFound) {
-                printno=Integer.getInteger(new SimpleDateFormat("yyMMddHHmm", Locale.UK).format(date));
+                // Without a range the number is the date and time as yyDDDHHmm, which fits an int.
+                printno=Integer.parseInt(new SimpleDateFormat("yyDDDHHmm", Locale.UK).format(date));
             }
 
             // pcnnumber is kept as a decimal string, because sendPCN parses it with
