@@ -40,6 +40,7 @@ public class BackOffice {
     public final List<JSONObject> pcns = list(), notes = list(), photos = list(), gps = list(),
             observed = list(), driveoffs = list(), technical = list();
 
+    private final Map<String, Long> pcnIds = new HashMap<>();
     private final JSONObject data;
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -157,12 +158,10 @@ public class BackOffice {
                 return reply;
             }
             case "pcns.php": {
-                JSONObject pcn = new JSONObject(form.getOrDefault("pcn", ""));
-                String number = String.valueOf(pcn.opt("pcnnumber")).trim();
-                for (JSONObject p : pcns)
-                    if (String.valueOf(p.opt("pcnnumber")).trim().equals(number)
-                            && num(p.opt("userid")) == num(pcn.opt("userid")))
-                        return ok().put("pcnid", p.getLong("id"));
+                String sent = form.getOrDefault("pcn", "");
+                JSONObject pcn = new JSONObject(sent);
+                if (pcnIds.containsKey(sent)) return ok().put("pcnid", pcnIds.get(sent)); // the same PCN again
+                pcnIds.put(sent, (long) nextPcn);
                 pcns.add(pcn.put("id", nextPcn));
                 return ok().put("pcnid", nextPcn++);
             }

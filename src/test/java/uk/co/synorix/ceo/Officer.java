@@ -11,20 +11,30 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -98,6 +108,7 @@ final class Officer {
 
     /** Logs in on the Login screen and returns Home, with the user's data updated when it was not. */
     static Home login(String username, String password) {
+        phone();
         Login login = start(Login.class, new Intent());
         type(login, R.id.username, username);
         type(login, R.id.password, password);
@@ -111,14 +122,78 @@ final class Officer {
         return home;
     }
 
-    /** The officer allows the camera, storage and location, and the phone has a camera app. */
-    static void grantAndInstallCamera() {
+    /**
+     * The phone as an officer has it: camera, storage and location allowed, a camera app, and
+     * Pictures in external storage (the host keeps them apart, and FileProvider keeps the roots
+     * of an earlier app).
+     */
+    static void phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+    }
+
+    static void pick(Activity screen, int list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) screen.findViewById(list)).performItemClick(position);
+    }
+
+    /** Logs in and starts a patrol at the first site listed. */
+    static OnSite onSite(String username, String password) {
+        Home home = login(username, password);
+        press(home, "Start patrol");
+        Sitelist sites = next(home, Sitelist.class);
+        if (!sites.isFinishing()) pick(sites, R.id.lv_sites, 0);
+        return next(sites, OnSite.class);
+    }
+
+    /** Registration, then the first contravention, Ford and Red, up to the photos. */
+    static PCNPhotos photos(OnSite onSite, String vrm) {
+        type(onSite, R.id.vrm, vrm);
+        press(onSite, "Issue PCN");
+        ContraventionList contraventions = next(onSite, ContraventionList.class);
+        pick(contraventions, R.id.lv_contraventions, 0);
+        CarMakeList makes = next(contraventions, CarMakeList.class);
+        pick(makes, R.id.lv_car_makes, 3);
+        CarColourList colours = next(makes, CarColourList.class);
+        pick(colours, R.id.lv_car_colour, 6);
+        return next(colours, PCNPhotos.class);
+    }
+
+    /** The same, without photos, up to the summary. */
+    static PCNSummary summary(OnSite onSite, String vrm) {
+        PCNPhotos photos = photos(onSite, vrm);
+        press(photos, "Next");
+        return next(photos, PCNSummary.class);
+    }
+
+    /** What the back office received whose key has this value. */
+    static List<JSONObject> sent(List<JSONObject> received, String key, Object value) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        synchronized (received) {
+            for (JSONObject o : received) if (String.valueOf(value).equals(String.valueOf(o.opt(key)))) found.add(o);
+        }
+        return found;
+    }
+
+    /** The back office's id of the PCN it received for this registration. */
+    static long pcnid(String vrm) {
+        List<JSONObject> pcns = sent(backOffice().pcns, "vrm", vrm);
+        if (pcns.size() != 1) throw new AssertionError(pcns.size() + " PCNs for " + vrm);
+        return pcns.get(0).optLong("id");
     }
 
     /** The camera app takes a picture into the file it was given and returns to the screen. */

@@ -39,7 +39,7 @@ public class Database extends SQLiteOpenHelper {
 
     // Rows whose PCN has no server id yet wait for a later run.
     private static final String WITH_SERVER_PCN =
-            " JOIN pcns p ON p.id=x.pcnid WHERE x.uploaded=0 AND p.pmp_dbid IS NOT NULL AND (?=0 OR x.pcnid=?)";
+            " JOIN pcns p ON p.id=x.pcnid WHERE x.uploaded=0 AND p.pmp_dbid IS NOT NULL AND (CAST(? AS INTEGER)=0 OR x.pcnid=?)";
 
     public Database(Context context) {
         super(context, NAME, null, VERSION);
