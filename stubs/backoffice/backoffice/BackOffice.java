@@ -2,9 +2,10 @@
  * A stand-in for the app's back office web server (https://www.ticketing-host.example/api/android/...),
  * used by the tests and by the README's start command. It answers login and updates from its data file
  * (system property backoffice.data, e.g. stubs/backoffice/backoffice.json) and keeps in memory what the
- * app uploads, giving each item its own id. It listens on port 443 of the address the hosts file gives the name (127.0.0.1) over HTTPS with the key in
- * backoffice.p12 (system property javax.net.ssl.trustStore), which the client JVM also trusts; the
- * JVM finds the host name through -Djdk.net.hosts.file=stubs/backoffice/hosts.
+ * app uploads, giving each item its own id. It listens over HTTPS on port 443 of the address the
+ * JVM finds for the host name through -Djdk.net.hosts.file=stubs/backoffice/hosts (127.0.0.1), with
+ * the key in backoffice.p12 (system property javax.net.ssl.trustStore), which the client JVM also
+ * trusts.
  */
 package backoffice;
 
