@@ -68,11 +68,15 @@ public class Database extends SQLiteOpenHelper {
         T read(Cursor c);
     }
 
-    private <T> ArrayList<T> list(String sql, Row<T> row, Object... args) {
+    private static String[] strings(Object... args) {
         String[] a = new String[args.length];
         for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        return a;
+    }
+
+    private <T> ArrayList<T> list(String sql, Row<T> row, Object... args) {
         ArrayList<T> out = new ArrayList<T>();
-        Cursor c = getReadableDatabase().rawQuery(sql, a);
+        Cursor c = getReadableDatabase().rawQuery(sql, strings(args));
         while (c.moveToNext()) out.add(row.read(c));
         c.close();
         return out;
@@ -94,10 +98,9 @@ public class Database extends SQLiteOpenHelper {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date());
     }
 
-    private void update(String table, ContentValues v, String where, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-        getWritableDatabase().update(table, v, where, a);
+    /** The number of rows changed. */
+    private int update(String table, ContentValues v, String where, Object... args) {
+        return getWritableDatabase().update(table, v, where, strings(args));
     }
 
     private void set(String table, String column, Object value, long id) {
@@ -134,9 +137,8 @@ public class Database extends SQLiteOpenHelper {
         v.put("clientname", u.getClientname());
         v.put("printer_user", u.getPrinter_user() ? 1 : 0);
         v.put("printer", u.getPrinter());
-        SQLiteDatabase db = getWritableDatabase();
-        if (db.update("users", v, "userid=?", new String[]{String.valueOf(u.getUserid())}) == 0)
-            db.insert("users", null, v);
+        if (update("users", v, "userid=?", u.getUserid()) == 0)
+            getWritableDatabase().insert("users", null, v);
     }
 
     /** The PCNs this user has stored today. */
@@ -385,8 +387,7 @@ public class Database extends SQLiteOpenHelper {
     public void setLastObserved(int siteid, String vrm) {
         ContentValues v = new ContentValues();
         v.put("observed_last", now());
-        if (getWritableDatabase().update("observed", v, "siteid=? AND vrm=? AND pcnid IS NULL",
-                new String[]{String.valueOf(siteid), vrm}) == 0)
+        if (update("observed", v, "siteid=? AND vrm=? AND pcnid IS NULL", siteid, vrm) == 0)
             addObserved(siteid, vrm, "");
     }
 
