@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -65,8 +66,15 @@ public class WhitelistTest {
 
     /** Delivers a message to the service as the messaging client would. */
     private static void push(Map<String, String> data, String body) {
+        Bundle message = new Bundle();
+        message.putString("from", "1234567890");
+        data.forEach(message::putString);
+        if (body != null) {
+            message.putString("gcm.n.e", "1");
+            message.putString("gcm.n.body", body);
+        }
         FirebaseMessageInbound service = Robolectric.buildService(FirebaseMessageInbound.class).create().get();
-        service.onMessageReceived(new RemoteMessage("1234567890", data, body));
+        service.onMessageReceived(new RemoteMessage(message));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
