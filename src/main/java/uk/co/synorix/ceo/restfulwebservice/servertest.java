@@ -75,7 +75,7 @@ public class servertest extends AsyncTask<String, Void, String> {
     /**
      * Always closes the stream it is given, even when reading fails.
      */
-    private String convertStreamToString(InputStream is) {
+    public static String convertStreamToString(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String buffer = null;

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+
+import uk.co.synorix.ceo.restfulwebservice.servertest;
 
 /**
  * Home's 15-minute alarm: logs the officer's position, then sends everything waiting.
@@ -24,20 +23,6 @@ public class TimedUploads extends BroadcastReceiver {
 
     /** Reads the stream to its end and closes it. */
     public static String convertStreamToString(InputStream is) {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        try {
-            while ((line = reader.readLine()) != null) sb.append(line).append('\n');
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return sb.toString();
+        return servertest.convertStreamToString(is);
     }
 }
