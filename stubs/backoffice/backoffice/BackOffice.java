@@ -41,7 +41,6 @@ public class BackOffice {
     public final List<JSONObject> pcns = list(), notes = list(), photos = list(), gps = list(),
             observed = list(), driveoffs = list(), technical = list();
 
-    private final Map<String, Long> pcnIds = new HashMap<>();
     private final JSONObject data;
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -159,10 +158,7 @@ public class BackOffice {
                 return reply;
             }
             case "pcns.php": {
-                String sent = form.getOrDefault("pcn", "");
-                JSONObject pcn = new JSONObject(sent);
-                if (pcnIds.containsKey(sent)) return ok().put("pcnid", pcnIds.get(sent)); // the same PCN again
-                pcnIds.put(sent, (long) nextPcn);
+                JSONObject pcn = new JSONObject(form.getOrDefault("pcn", ""));
                 pcns.add(pcn.put("id", nextPcn));
                 return ok().put("pcnid", nextPcn++);
             }

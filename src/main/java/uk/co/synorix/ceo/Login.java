@@ -13,8 +13,6 @@ import co.uk.belvovan.paymypcn.whitelist.FirebaseUser;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,10 +63,7 @@ public class Login extends Activity {
     }
 
 
-    /**
-     * The declared exceptions come from waiting on the back office task result.
-     */
-    public void Login(View v) throws ExecutionException, InterruptedException {
+    public void Login(View v) {
 
         EditText username_txt = (EditText)findViewById(R.id.username);
         EditText password_txt = (EditText)findViewById(R.id.password);
@@ -128,80 +123,79 @@ public class Login extends Activity {
             backoffice.password = password_txt.getText().toString();
             backoffice.clientid = getResources().getString(R.string.clientid); //This is the ClientID inside the strings file
 
-            backoffice.execute();
+            // The reply is handled on the UI thread once the task finishes, so the screen does not
+            // wait for the back office.
+            backoffice.onReply = json -> {
+                // An empty reply is shown as connection error 0x02.
+                if(!json.isEmpty()){
 
-            // get() makes this method wait until the task finishes and returns its result string.
-            String json = backoffice.get();
+                    try {
+                        JSONObject jobject = new JSONObject(json);
 
+                        // Both "status" (int) and "error" (string) must be present. If either is
+                        // missing, a JSONException is raised and shown as connection error 0x01.
+                        int status = jobject.getInt("status");
+                        String err = jobject.getString("error");
 
+                        // Only -1 and 1 are handled; any other status leaves the screen with no
+                        // message.
+                        if(status==-1){
 
-            // An empty reply is shown as connection error 0x02.
-            if(!json.isEmpty()){
-
-                try {
-                    JSONObject jobject = new JSONObject(json);
-
-                    // Both "status" (int) and "error" (string) must be present. If either is
-                    // missing, a JSONException is raised and shown as connection error 0x01.
-                    int status = jobject.getInt("status");
-                    String err = jobject.getString("error");
-
-                    // Only -1 and 1 are handled; any other status leaves the screen with no
-                    // message.
-                    if(status==-1){
-
-                        Toast.makeText(this,"ERROR:" + err,Toast.LENGTH_LONG).show();
-
-                        Bundle bundle = new Bundle();
-                        bundle.putString("User", username_txt.getText().toString());
-                        bundle.putString("login", "Failed (Remote)");
-                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-
-                    }else if(status==1){
-
-                        // Uses the "user" object from the reply. A null result means the remote
-                        // details could not be turned into a local user.
-                        user = User.RemoteLogin(username_txt.getText().toString(),password_txt.getText().toString(),jobject.getJSONObject("user"),this);
-
-                        if(user==null){
-
-                            Toast.makeText(this,"Sorry unable to login you in, please try again (0x02)",Toast.LENGTH_LONG).show();
-
-                        }else{
+                            Toast.makeText(this,"ERROR:" + err,Toast.LENGTH_LONG).show();
 
                             Bundle bundle = new Bundle();
                             bundle.putString("User", username_txt.getText().toString());
-                            bundle.putString("login", "Sucess (Remote)");
+                            bundle.putString("login", "Failed (Remote)");
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                            paymypcn.setUserId(user.getUserid());
+                        }else if(status==1){
 
-                            Home(user);
+                            // Uses the "user" object from the reply. A null result means the remote
+                            // details could not be turned into a local user.
+                            User remote = User.RemoteLogin(username_txt.getText().toString(),password_txt.getText().toString(),jobject.getJSONObject("user"),this);
+
+                            if(remote==null){
+
+                                Toast.makeText(this,"Sorry unable to login you in, please try again (0x02)",Toast.LENGTH_LONG).show();
+
+                            }else{
+
+                                Bundle bundle = new Bundle();
+                                bundle.putString("User", username_txt.getText().toString());
+                                bundle.putString("login", "Sucess (Remote)");
+                                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+
+                                paymypcn.setUserId(remote.getUserid());
+
+                                Home(remote);
+
+                            }
 
                         }
 
+                    } catch (JSONException je) {
+
+                        Toast.makeText(this,"Sorry there is a connection error (0x01)",Toast.LENGTH_LONG).show();
+
+                        Bundle bundle = new Bundle();
+                        bundle.putString("User", username_txt.getText().toString());
+                        bundle.putString("login", "Connection Error");
+                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
 
-                } catch (JSONException je) {
+                }else{
 
-                    Toast.makeText(this,"Sorry there is a connection error (0x01)",Toast.LENGTH_LONG).show();
+                    Toast.makeText(this,"Sorry there is a connection error (0x02)",Toast.LENGTH_LONG).show();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("User", username_txt.getText().toString());
                     bundle.putString("login", "Connection Error");
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+
                 }
+            };
 
-            }else{
-
-                Toast.makeText(this,"Sorry there is a connection error (0x02)",Toast.LENGTH_LONG).show();
-
-                Bundle bundle = new Bundle();
-                bundle.putString("User", username_txt.getText().toString());
-                bundle.putString("login", "Connection Error");
-                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-
-            }
+            backoffice.execute();
 
         }catch (CursorIndexOutOfBoundsException e){
 

@@ -169,12 +169,14 @@ public class PCNPhotos extends ListActivity {
 
             ProceedWithCamera=false;
 
-            // When a rationale is due, nothing is requested and the camera does not start until
-            // takephoto is pressed again.
+            // When a rationale is due, it is logged and the permission is asked for again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 Log.e("PaymyPCN", "WRITE::shouldShowRequestPermissionRationale");
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        MY_PERMISSIONS_REQUEST_CAMERA);
             } else {
 
                 ActivityCompat.requestPermissions(this,
@@ -190,9 +192,12 @@ public class PCNPhotos extends ListActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Log.e("PaymyPCN", "READ::shouldShowRequestPermissionRationale");
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        MY_PERMISSIONS_REQUEST_CAMERA);
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_CAMERA);
             }
         } else if(ContextCompat.checkSelfPermission(getApplicationContext(),

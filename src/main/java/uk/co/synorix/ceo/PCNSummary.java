@@ -159,6 +159,7 @@ public class PCNSummary extends Activity {
             // Stored records are identified by "id". dbid stays 0 for new PCNs.
             dbid=pcn.getInt("id");
         }
+        database.close();
 
 
         pcnnumber = (TextView)findViewById(R.id.txt_pcnno);
@@ -237,7 +238,7 @@ public class PCNSummary extends Activity {
      */
     public void printWarning(View v)
     {
-
+        PRT=application.getPrinter();
 
 
         if (PRT==null)

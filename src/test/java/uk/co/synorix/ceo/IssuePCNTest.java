@@ -1,13 +1,17 @@
 package uk.co.synorix.ceo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -72,6 +76,21 @@ public class IssuePCNTest {
         assertEquals("Blocking the exit", Officer.sent(office.notes, "pcnid", id).get(0).getString("note"));
         assertEquals(2, Officer.sent(office.photos, "pcnid", id).size());
         assertEquals(1, Officer.sent(office.observed, "pcnid", id).size());
+    }
+
+    @Test
+    public void takePhotoAsksAgainForStorageOnceDeniedThenForReadingThenOpensTheCamera() {
+        PCNPhotos photos = Officer.photos(Officer.onSite("officer2", "patrol2"), "PH07 OTO");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Officer.press(photos, "Take photo");
+        for (String permission : new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}) {
+            assertArrayEquals(new String[] {permission}, shadowOf(photos).getLastRequestedPermission().requestedPermissions);
+            shadowOf(app).grantPermissions(permission);
+            photos.onRequestPermissionsResult(photos.MY_PERMISSIONS_REQUEST_CAMERA, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        Officer.takePicture(photos);
     }
 
     @Test

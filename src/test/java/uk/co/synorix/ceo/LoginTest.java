@@ -58,12 +58,15 @@ public class LoginTest {
 
         Officer.type(login, R.id.password, "wrong");
         Officer.press(login, "Log in");
+        assertEquals("Please wait, connecting to backoffice......", Officer.toast()); // the screen does not wait
+        Officer.settle();
         assertEquals("ERROR:Invalid username or password", Officer.toast());
 
         Officer.backOffice().stop();
         try {
             Officer.type(login, R.id.password, "patrol1");
             Officer.press(login, "Log in");
+            Officer.settle();
             assertEquals("Sorry there is a connection error (0x02)", Officer.toast());
         } finally {
             Officer.backOffice();

@@ -113,6 +113,7 @@ final class Officer {
         type(login, R.id.username, username);
         type(login, R.id.password, password);
         press(login, "Log in");
+        settle();
         Home home = next(login, Home.class);
         Intent update = shadowOf(home).peekNextStartedActivity();
         if (update != null && update.getComponent().getClassName().equals(Updates.class.getName())) {

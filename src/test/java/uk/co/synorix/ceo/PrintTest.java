@@ -99,6 +99,8 @@ public class PrintTest {
         assertNotSame(first, app().getPrinter());
         assertTrue(app().getPrinter().IsOpen());
         assertTrue(printed().isEmpty());
+        Officer.press(summary, "Print warning notice"); // on the printer connected since the screen opened
+        assertTrue(printed().contains("This is a WARNING Notice"));
     }
 
     @Test

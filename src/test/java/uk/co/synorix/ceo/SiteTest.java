@@ -58,7 +58,7 @@ public class SiteTest {
     public void aUserWithOneSiteGoesStraightToIt() {
         Sitelist sites = patrol("officer2", "patrol2");
         assertTrue(sites.isFinishing());
-        assertEquals("Station Street", Officer.text(Officer.next(sites, OnSite.class), R.id.txt_onsite_name));
+        assertEquals("Station Street & Mill Lane", Officer.text(Officer.next(sites, OnSite.class), R.id.txt_onsite_name));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class TicketLogTest {
         PCNSummary pcn = Officer.next(log, PCNSummary.class);
         assertEquals("TL01 AAA", Officer.text(pcn, R.id.txt_vrm));
         assertEquals("0", Officer.text(pcn, R.id.txt_photos));
-        assertEquals("Station Street", Officer.text(pcn, R.id.txt_site));
+        assertEquals("Station Street & Mill Lane", Officer.text(pcn, R.id.txt_site));
         assertEquals(View.VISIBLE, pcn.findViewById(R.id.lay_log).getVisibility());
         assertEquals(View.GONE, pcn.findViewById(R.id.lay_onsite).getVisibility());
         assertEquals(View.GONE, pcn.findViewById(R.id.lay_drive_off).getVisibility());
@@ -70,12 +70,12 @@ public class TicketLogTest {
         PCNSummary pcn = open(homeWithPCNs("TL03 CCC"), 0);
         Officer.press(pcn, "Add note");
         assertEquals("Please enter note.", Officer.toast());
-        Officer.type(pcn, R.id.txt_pcn_notes, "Driver left before TL03");
+        Officer.type(pcn, R.id.txt_pcn_notes, "Paid £5 + 10% & left");
         Officer.press(pcn, "Add note");
         assertEquals("Note saved!", Officer.toast());
         assertEquals("", Officer.text(pcn, R.id.txt_pcn_notes));
         Officer.settle();
-        assertEquals("Driver left before TL03", Officer.sent(Officer.backOffice().notes, "pcnid", Officer.pcnid("TL03 CCC")).get(0).getString("note"));
+        assertEquals("Paid £5 + 10% & left", Officer.sent(Officer.backOffice().notes, "pcnid", Officer.pcnid("TL03 CCC")).get(0).getString("note"));
     }
 
     @Test

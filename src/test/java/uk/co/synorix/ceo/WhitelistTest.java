@@ -48,6 +48,7 @@ public class WhitelistTest {
     public void otherMessagesAndBadEntriesStoreNothing() {
         push(Map.of("type", "site_update", "whitelist", "{\"vrm\":\"CD34EFG\",\"siteid\":2}"), null);
         push(Map.of("type", "whitelist_update", "whitelist", "not json"), null);
+        push(Map.of("whitelist", "{\"vrm\":\"EF56GHI\",\"siteid\":2}"), null); // no type
 
         assertEquals(List.of(), told);
         assertEquals("", stored());

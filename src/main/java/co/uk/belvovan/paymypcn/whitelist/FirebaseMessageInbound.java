@@ -29,9 +29,9 @@ public class FirebaseMessageInbound extends FirebaseMessagingService {
 
         if (remoteMessage.getData().size() > 0) {
             Log.d("PaymyPCN", "Message");
-            Log.d("PaymyPCN",  remoteMessage.getData().get("type"));
+            Log.d("PaymyPCN",  String.valueOf(remoteMessage.getData().get("type")));
             Log.d("PaymyPCN", remoteMessage.getData().toString());
-            if(remoteMessage.getData().get("type").equalsIgnoreCase("whitelist_update"))
+            if("whitelist_update".equalsIgnoreCase(remoteMessage.getData().get("type")))
             {
                 try {
 

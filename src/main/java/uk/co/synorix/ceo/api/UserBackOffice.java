@@ -23,11 +23,22 @@ public class UserBackOffice extends AsyncTask<Void, Void, String> {
     public String username;
     public String password;
     public String clientid;
+    /** Gets the reply on the UI thread once the task finishes. */
+    public Reply onReply;
+
+    public interface Reply {
+        void accept(String json);
+    }
 
     @Override
     protected String doInBackground(Void... v) {
         return post(API + "login.php", "application/x-www-form-urlencoded",
                 form("username", username, "password", password, "clientid", clientid).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    protected void onPostExecute(String json) {
+        onReply.accept(json);
     }
 
     /** name=value pairs, URL-encoded. */

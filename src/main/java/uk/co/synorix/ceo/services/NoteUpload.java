@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
         String res;
         try{
             URL obj = new URL("https://www.ticketing-host.example/api/android/notes.php");
-            String data ="note="+note;
+            String data ="note="+URLEncoder.encode(note,"UTF-8");
             int len = data.getBytes(StandardCharsets.UTF_8).length;
 
             HttpURLConnection con  = (HttpURLConnection) obj.openConnection();
@@ -86,7 +87,7 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
             con.setUseCaches(false);
 
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(data);
+            wr.write(data.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 

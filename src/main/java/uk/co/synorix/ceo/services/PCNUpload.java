@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -34,8 +35,8 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
     private int pcnid;
 
     /**
-     * Posts the given PCN immediately, on the thread that constructs the task; the returned id is
-     * not stored. pcn 0 or no connection skips the post.
+     * Posts the given PCN immediately, on the thread that constructs the task, and stores the
+     * returned id as the batch does. pcn 0 or no connection skips the post.
      */
     public PCNUpload(long pcn, Context co){
         TAG = co.getResources().getString(R.string.app_name);
@@ -49,7 +50,10 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
         Database db = new Database(co);
         PCN p = db.getPCN(pcn);
 
-        PostPCN(p.toJson());
+        long r = PostPCN(p.toJson());
+        if(r>0){
+            db.PCN_Uploaded(pcn, r);
+        }
 
         db.close();
     }
@@ -99,7 +103,7 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
         Log.e("PCNUpload","Posting PCN...");
         try{
             URL obj = new URL("https://www.ticketing-host.example/api/android/pcns.php");
-            String data ="pcn="+pcn;
+            String data ="pcn="+URLEncoder.encode(pcn,"UTF-8");
             int len = data.getBytes(StandardCharsets.UTF_8).length;
 
             HttpURLConnection con  = (HttpURLConnection) obj.openConnection();
@@ -115,7 +119,7 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
             con.setUseCaches(false);
 
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(data);
+            wr.write(data.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
@@ -157,7 +161,7 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
                 Log.e("PCNUpload","Running PCNID:"+pcnid);
             }
         }catch(Exception e) {
-            Log.e("PCNUpload", execute().toString());
+            Log.e("PCNUpload", e.toString());
             e.printStackTrace();
         }
         return null;
