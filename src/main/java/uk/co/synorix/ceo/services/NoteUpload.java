@@ -8,11 +8,11 @@ import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import uk.co.synorix.ceo.api.Note;
+import uk.co.synorix.ceo.api.UserBackOffice;
 import uk.co.synorix.ceo.data.Connection;
 import uk.co.synorix.ceo.data.Database;
 
@@ -71,7 +71,7 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
         String res;
         try{
             URL obj = new URL("https://www.ticketing-host.example/api/android/notes.php");
-            String data ="note="+URLEncoder.encode(note,"UTF-8");
+            String data =UserBackOffice.form("note", note);
             int len = data.getBytes(StandardCharsets.UTF_8).length;
 
             HttpURLConnection con  = (HttpURLConnection) obj.openConnection();

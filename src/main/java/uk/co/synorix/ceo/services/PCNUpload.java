@@ -11,12 +11,12 @@ import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import uk.co.synorix.ceo.R;
 import uk.co.synorix.ceo.api.PCN;
+import uk.co.synorix.ceo.api.UserBackOffice;
 import uk.co.synorix.ceo.data.Connection;
 import uk.co.synorix.ceo.data.Database;
 
@@ -103,7 +103,7 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
         Log.e("PCNUpload","Posting PCN...");
         try{
             URL obj = new URL("https://www.ticketing-host.example/api/android/pcns.php");
-            String data ="pcn="+URLEncoder.encode(pcn,"UTF-8");
+            String data =UserBackOffice.form("pcn", pcn);
             int len = data.getBytes(StandardCharsets.UTF_8).length;
 
             HttpURLConnection con  = (HttpURLConnection) obj.openConnection();
