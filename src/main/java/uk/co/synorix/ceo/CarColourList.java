@@ -30,25 +30,25 @@ public class CarColourList extends Activity {
         // screens still reach PCNPhotos. It is null if the intent had no extras.
         pcn = getIntent().getExtras();
 
-        ListView List = (ListView) findViewById(R.id.lv_car_colour);
+        ListView listview = (ListView) findViewById(R.id.lv_car_colour);
 
-        ArrayList<CarColour> ArrayList = CarColour.getList(getApplicationContext());
-        final ArrayAdapter ArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ArrayList);
-        Log.d("Car Colour",String.valueOf(ArrayAdapter.getCount()));
-        List.setAdapter(ArrayAdapter);
+        ArrayList<CarColour> colours = CarColour.getList(getApplicationContext());
+        final ArrayAdapter<CarColour> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, colours);
+        Log.d("Car Colour",String.valueOf(adapter.getCount()));
+        listview.setAdapter(adapter);
 
-        List.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id)
             {
 
-                final CarColour carcolourlist = (CarColour)av.getItemAtPosition(pos);
+                final CarColour carcolour = (CarColour)av.getItemAtPosition(pos);
 
                 Intent intent = new Intent(v.getContext(), PCNPhotos.class);
 
                 // A repeated pick overwrites "car_colour" rather than adding a second value.
-                pcn.putString("car_colour",carcolourlist.colour);
+                pcn.putString("car_colour",carcolour.colour);
                 intent.putExtras(pcn);
                 startActivity(intent);
 

@@ -30,25 +30,25 @@ public class CarMakeList extends AppCompatActivity {
         // Holds everything chosen so far; it is forwarded whole, not rebuilt.
         pcn = getIntent().getExtras();
 
-        ListView List = (ListView) findViewById(R.id.lv_car_makes);
+        ListView listview = (ListView) findViewById(R.id.lv_car_makes);
 
-        ArrayList<CarMake> ArrayList = CarMake.getList(getApplicationContext());
-        final ArrayAdapter ArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ArrayList);
+        ArrayList<CarMake> makes = CarMake.getList(getApplicationContext());
+        final ArrayAdapter<CarMake> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, makes);
 
-        List.setAdapter(ArrayAdapter);
+        listview.setAdapter(adapter);
 
-        List.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id)
             {
 
-                final CarMake carmakelist = (CarMake)av.getItemAtPosition(pos);
+                final CarMake carmake = (CarMake)av.getItemAtPosition(pos);
 
                 Intent intent = new Intent(v.getContext(), CarColourList.class);
 
                 // Going back and picking again replaces the earlier "car_make".
-                pcn.putString("car_make",carmakelist.make);
+                pcn.putString("car_make",carmake.make);
                 intent.putExtras(pcn);
                 startActivity(intent);
 

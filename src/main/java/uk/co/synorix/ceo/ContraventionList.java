@@ -42,22 +42,22 @@ public class ContraventionList extends AppCompatActivity {
 
     private void LoadContraventions() {
 
-        ListView List = (ListView) findViewById(R.id.lv_contraventions);
+        ListView listview = (ListView) findViewById(R.id.lv_contraventions);
 
-        ArrayList<Contraventions > ArrayList = Contraventions.getContraventionList(userid,siteid, getApplicationContext());
-        final ArrayAdapter ArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ArrayList);
+        ArrayList<Contraventions> contraventions = Contraventions.getContraventionList(userid,siteid, getApplicationContext());
+        final ArrayAdapter<Contraventions> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, contraventions);
 
-        List.setAdapter(ArrayAdapter);
+        listview.setAdapter(adapter);
 
-        List.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id)
             {
 
-                final Contraventions sitelist = (Contraventions)av.getItemAtPosition(pos);
+                final Contraventions contravention = (Contraventions)av.getItemAtPosition(pos);
 
-                pcn.putString("contravention",sitelist.contravention);
+                pcn.putString("contravention",contravention.contravention);
 
                 Intent intent;
 

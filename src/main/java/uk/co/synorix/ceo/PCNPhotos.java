@@ -237,7 +237,7 @@ public class PCNPhotos extends ListActivity {
      * Names are the capture time to the second, as a 14-digit yyyyMMddHHmmss followed by ".jpg".
      * Two captures within the same second get the same name.
      */
-    private Uri CreateImageFile(Context context, String vrmx) throws IOException {
+    private Uri CreateImageFile(Context context, String vrm) throws IOException {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.UK);
         Date date = new Date();
         String imageFileName =formatter.format(date) +".jpg";
@@ -249,13 +249,13 @@ public class PCNPhotos extends ListActivity {
             dir.mkdir();
 
 
-        File mediaStorageDir = new File(PhotoDir+"/"+imageFileName);
+        File imageFile = new File(PhotoDir+"/"+imageFileName);
 
         // The authority must match a FileProvider declared in the manifest, and the file must lie
         // under a path it exposes. Otherwise getUriForFile throws IllegalArgumentException, which
         // the IOException catch does not handle.
         return FileProvider.getUriForFile(this, "uk.co.synorix.ceo.provider",
-                mediaStorageDir);
+                imageFile);
 
     }
 
@@ -264,11 +264,11 @@ public class PCNPhotos extends ListActivity {
     }
 
     private void clearPhotos() {
-        File printed_folder = null;
+        File photo_folder = null;
 
         listOfImages = new ArrayList<String>();
-        printed_folder=new File(PhotoDir);
-        File[] photos=printed_folder.listFiles();
+        photo_folder=new File(PhotoDir);
+        File[] photos=photo_folder.listFiles();
 
         for (File photo:photos)
         {
@@ -285,14 +285,14 @@ public class PCNPhotos extends ListActivity {
         listOfImages = new ArrayList<String>();
 
         photo_count=0;
-        File printed_folder = null;
+        File photo_folder = null;
 
         try {
 
-            printed_folder=new File(PhotoDir);
+            photo_folder=new File(PhotoDir);
             // If the folder is missing, listFiles returns null and the loop throws. The catch then
             // leaves any earlier adapter in place.
-            File[] photos=printed_folder.listFiles();
+            File[] photos=photo_folder.listFiles();
             for (File photo:photos) {
 
                 // Subfolders and dot-files are neither shown nor counted.

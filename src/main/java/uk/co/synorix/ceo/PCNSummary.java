@@ -215,8 +215,8 @@ public class PCNSummary extends Activity {
             lay_onsite.setVisibility(View.VISIBLE);
             if (mysite.hasWarnings()==false)
             {
-                View layAddPhotos=(View)findViewById(R.id.lay_warning);
-                layAddPhotos.setVisibility(View.GONE);
+                View layWarning=(View)findViewById(R.id.lay_warning);
+                layWarning.setVisibility(View.GONE);
             }
             if (mysite.isCameraAllowed()==false)
             {
@@ -477,8 +477,8 @@ public class PCNSummary extends Activity {
             nu.execute();
 
 
-            PhotoUpload pcl = new PhotoUpload(add,this);
-            pcl.execute();
+            PhotoUpload pu = new PhotoUpload(add,this);
+            pu.execute();
 
             ObservedUpload ou = new ObservedUpload(add,this);
             ou.execute();
@@ -598,8 +598,8 @@ public class PCNSummary extends Activity {
         PRT.Language = "iso-8859-15";
 
         // ESC t 23: select the printer's character code table
-        byte[] dpi = {0x1B, 0x74, 0x17};
-        PRT.WriteData(dpi, dpi.length);
+        byte[] codeTable = {0x1B, 0x74, 0x17};
+        PRT.WriteData(codeTable, codeTable.length);
 
 
 

@@ -420,7 +420,7 @@ public class Database extends SQLiteOpenHelper {
         getWritableDatabase().insert("gps", null, v);
     }
 
-    public ArrayList<GPS> getunsetGPS() {
+    public ArrayList<GPS> getUnsentGPS() {
         return list("SELECT * FROM gps WHERE uploaded=0 ORDER BY id", c -> {
             GPS g = new GPS();
             g.id = l(c, "id");

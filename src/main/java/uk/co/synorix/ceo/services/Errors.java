@@ -10,9 +10,9 @@ public class Errors {
     /**
      * Opens the database, writes one error row and closes it on every call.
      */
-    public static void LogError(Context context, int l, String m, String s) {
+    public static void LogError(Context context, int level, String method, String message) {
         Database d = new Database(context);
-        d.WriteError(l, m, s);
+        d.WriteError(level, method, message);
         d.close();
     }
 }

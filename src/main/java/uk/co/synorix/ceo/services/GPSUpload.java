@@ -39,7 +39,7 @@ public class GPSUpload extends AsyncTask<Void,Void,Void> {
 
     private void Upload(){
         Database db = new Database(context);
-        ArrayList<GPS> al_gps = db.getunsetGPS();
+        ArrayList<GPS> al_gps = db.getUnsentGPS();
 
         for(int i=0;i<al_gps.size();i++){
 
@@ -57,14 +57,14 @@ public class GPSUpload extends AsyncTask<Void,Void,Void> {
      * Returns true only for a 200 reply whose JSON status is 1; an empty payload, empty reply,
      * status -1, any other status or an exception all give false.
      */
-    private Boolean PostGPS(String j){
+    private Boolean PostGPS(String json){
 
-        if(j.isEmpty()) return false;
+        if(json.isEmpty()) return false;
         int responseCode = -1;
         String res;
         try{
             URL obj = new URL("https://www.ticketing-host.example/api/android/gps.php");
-            String data ="gps="+j;
+            String data ="gps="+json;
             // Content-Length is the UTF-8 byte count of the whole body, e.g. gps={} is 6 bytes.
             int len = data.getBytes(StandardCharsets.UTF_8).length;
 

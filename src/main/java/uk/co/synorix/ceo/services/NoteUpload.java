@@ -67,7 +67,7 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
      */
     private long PostNote(String note){
         if(note.isEmpty()) return 0;
-        long r=0,resposecode;
+        long r=0,responseCode;
         String res;
         try{
             URL obj = new URL("https://www.ticketing-host.example/api/android/notes.php");
@@ -91,8 +91,8 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
             wr.flush();
             wr.close();
 
-            resposecode = con.getResponseCode();
-            if (resposecode == 200) {
+            responseCode = con.getResponseCode();
+            if (responseCode == 200) {
 
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
                 con.disconnect();
@@ -112,7 +112,7 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
             }
             else
             {
-                Log.d("Output Response",Long.toString(resposecode));
+                Log.d("Output Response",Long.toString(responseCode));
             }
             con.disconnect();
         } catch (Exception e) {

@@ -74,14 +74,14 @@ public class ObservedUpload extends AsyncTask<Void,Void,Void> {
      * Returns 1 only on a 200 reply with JSON status 1; every other outcome, including exceptions,
      * gives 0.
      */
-    private long PostObserved(int pcnid, String observed, String observed_timer){
-        long r=0,resposecode;
+    private long PostObserved(int pcnid, String observed, String observed_last){
+        long r=0,responseCode;
         String res;
         try{
             URL obj = new URL("https://www.ticketing-host.example/api/android/observed.php");
             // The body starts with an ampersand and values are inserted as given, e.g.
             // &dbid=7&obf=A&obt=B.
-            String data ="&dbid="+pcnid+"&obf="+observed+"&obt="+observed_timer;
+            String data ="&dbid="+pcnid+"&obf="+observed+"&obt="+observed_last;
             int len = data.getBytes(StandardCharsets.UTF_8).length;
 
             HttpURLConnection con  = (HttpURLConnection) obj.openConnection();
@@ -101,8 +101,8 @@ public class ObservedUpload extends AsyncTask<Void,Void,Void> {
             wr.flush();
             wr.close();
 
-            resposecode = con.getResponseCode();
-            if (resposecode == 200) {
+            responseCode = con.getResponseCode();
+            if (responseCode == 200) {
 
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
                 con.disconnect();
@@ -118,7 +118,7 @@ public class ObservedUpload extends AsyncTask<Void,Void,Void> {
             }
             else
             {
-                Log.d("Output Response",Long.toString(resposecode));
+                Log.d("Output Response",Long.toString(responseCode));
             }
             con.disconnect();
         } catch (Exception e) {

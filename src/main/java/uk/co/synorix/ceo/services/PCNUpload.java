@@ -98,7 +98,7 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
      * exceptions, gives 0.
      */
     private long PostPCN(String pcn){
-        long resposecode,r=0;
+        long responseCode,r=0;
         String res;
         Log.e("PCNUpload","Posting PCN...");
         try{
@@ -123,8 +123,8 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
             wr.flush();
             wr.close();
 
-            resposecode = con.getResponseCode();
-            if (resposecode == 200) {
+            responseCode = con.getResponseCode();
+            if (responseCode == 200) {
 
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
                 con.disconnect();

@@ -27,8 +27,8 @@ public class PrintPCN extends AsyncTask<PrintPackage, Void, Boolean> {
         PRTAndroidPrint PRT = p[0].Printer;
         try {
             PRT.Language = "iso-8859-15";
-            byte[] dpi = {0x1B, 0x74, 0x17};
-            PRT.WriteData(dpi, dpi.length);
+            byte[] codeTable = {0x1B, 0x74, 0x17};
+            PRT.WriteData(codeTable, codeTable.length);
             for (PrinterTemplateMPTiii line : p[0].template) {
                 PRT.PRTReset();
                 PRT.PRTSetPrintPosition(normal_print_start, normal_print_end);
