@@ -30,7 +30,7 @@ public class CarColourList extends Activity {
         // screens still reach PCNPhotos. It is null if the intent had no extras.
         pcn = getIntent().getExtras();
 
-        ListView listview = (ListView) findViewById(R.id.lv_car_colour);
+        ListView listview = findViewById(R.id.lv_car_colour);
 
         ArrayList<CarColour> colours = CarColour.getList(getApplicationContext());
         final ArrayAdapter<CarColour> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, colours);

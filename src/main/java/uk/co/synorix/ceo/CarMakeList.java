@@ -30,7 +30,7 @@ public class CarMakeList extends AppCompatActivity {
         // Holds everything chosen so far; it is forwarded whole, not rebuilt.
         pcn = getIntent().getExtras();
 
-        ListView listview = (ListView) findViewById(R.id.lv_car_makes);
+        ListView listview = findViewById(R.id.lv_car_makes);
 
         ArrayList<CarMake> makes = CarMake.getList(getApplicationContext());
         final ArrayAdapter<CarMake> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, makes);

@@ -42,7 +42,7 @@ public class ContraventionList extends AppCompatActivity {
 
     private void LoadContraventions() {
 
-        ListView listview = (ListView) findViewById(R.id.lv_contraventions);
+        ListView listview = findViewById(R.id.lv_contraventions);
 
         ArrayList<Contraventions> contraventions = Contraventions.getContraventionList(userid,siteid, getApplicationContext());
         final ArrayAdapter<Contraventions> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, contraventions);

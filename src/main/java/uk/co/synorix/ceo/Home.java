@@ -164,11 +164,11 @@ public class Home extends Activity {
     private void Setup(User user){
 
 
-        TextView txt_name = (TextView)findViewById(R.id.txt_name);
+        TextView txt_name = findViewById(R.id.txt_name);
 
-        TextView txt_company = (TextView)findViewById(R.id.txt_company);
+        TextView txt_company = findViewById(R.id.txt_company);
 
-        TextView txt_loaded_today = (TextView)findViewById(R.id.txt_loaded_today);
+        TextView txt_loaded_today = findViewById(R.id.txt_loaded_today);
 
         txt_name.setText(user.getName());
 

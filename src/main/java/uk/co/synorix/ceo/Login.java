@@ -65,8 +65,8 @@ public class Login extends Activity {
 
     public void Login(View v) {
 
-        EditText username_txt = (EditText)findViewById(R.id.username);
-        EditText password_txt = (EditText)findViewById(R.id.password);
+        EditText username_txt = findViewById(R.id.username);
+        EditText password_txt = findViewById(R.id.password);
 
 
 

@@ -100,7 +100,7 @@ public class PCNPhotos extends ListActivity {
     }
 
     public void closephoto(View view) {
-        RelativeLayout lay=(RelativeLayout)findViewById(R.id.lay_photos);
+        RelativeLayout lay=findViewById(R.id.lay_photos);
         lay.setVisibility(View.GONE);
     }
 

@@ -162,15 +162,15 @@ public class PCNSummary extends Activity {
         database.close();
 
 
-        pcnnumber = (TextView)findViewById(R.id.txt_pcnno);
-        vrm = (TextView)findViewById(R.id.txt_vrm);
-        site = (TextView)findViewById(R.id.txt_site);
-        car = (TextView)findViewById(R.id.txt_car);
-        contravention = (TextView)findViewById(R.id.txt_contravention);
-        photos = (TextView)findViewById(R.id.txt_photos);
-        notes =(EditText) findViewById(R.id.txt_pcn_notes);
-        cmd_print=(Button)findViewById(R.id.cmd_print_pcn);
-        cmd_reprint=(Button)findViewById(R.id.cmd_reprint_pcn);
+        pcnnumber = findViewById(R.id.txt_pcnno);
+        vrm = findViewById(R.id.txt_vrm);
+        site = findViewById(R.id.txt_site);
+        car = findViewById(R.id.txt_car);
+        contravention = findViewById(R.id.txt_contravention);
+        photos = findViewById(R.id.txt_photos);
+        notes =findViewById(R.id.txt_pcn_notes);
+        cmd_print=findViewById(R.id.cmd_print_pcn);
+        cmd_reprint=findViewById(R.id.cmd_reprint_pcn);
         String foreign="";
 
 
@@ -186,8 +186,8 @@ public class PCNSummary extends Activity {
         site.setText(pcn.getString("sitename"));
         contravention.setText(pcn.getString("contravention"));
         car.setText(pcn.getString("car_make")+" ("+ pcn.getString("car_colour")+")");
-        RelativeLayout lay_log=(RelativeLayout)findViewById(R.id.lay_log);
-        LinearLayout lay_onsite=(LinearLayout)findViewById(R.id.lay_onsite);
+        RelativeLayout lay_log=findViewById(R.id.lay_log);
+        LinearLayout lay_onsite=findViewById(R.id.lay_onsite);
 
         // An unknown user is treated as a printer user
         if (!(user == null || user.getPrinter_user()) || mysite.getPcn_by_post()) {
@@ -202,9 +202,9 @@ public class PCNSummary extends Activity {
             // A positive driveoff value marks a drive-off already reported. The button is disabled
             // and the notice is shown.
             if (pcn.getInt("driveoff")>0) {
-                Button btnd = (Button) findViewById(R.id.cmd_drive_off);
+                Button btnd = findViewById(R.id.cmd_drive_off);
                 btnd.setEnabled(false);
-                LinearLayout laydriveoff = (LinearLayout) findViewById(R.id.lay_drive_off);
+                LinearLayout laydriveoff = findViewById(R.id.lay_drive_off);
                 laydriveoff.setVisibility(View.VISIBLE);
             }
             // Stored records carry the photo count under "photocount", while new PCNs use
@@ -215,12 +215,12 @@ public class PCNSummary extends Activity {
             lay_onsite.setVisibility(View.VISIBLE);
             if (mysite.hasWarnings()==false)
             {
-                View layWarning=(View)findViewById(R.id.lay_warning);
+                View layWarning=findViewById(R.id.lay_warning);
                 layWarning.setVisibility(View.GONE);
             }
             if (mysite.isCameraAllowed()==false)
             {
-                View layCamera=(View)findViewById(R.id.lay_pcn_by_camera);
+                View layCamera=findViewById(R.id.lay_pcn_by_camera);
                 layCamera.setVisibility(View.GONE);
             }
         }
@@ -349,7 +349,7 @@ public class PCNSummary extends Activity {
 
         Toast toast = Toast.makeText(this.getApplicationContext(), "Drive Off Reported - OK!", Toast.LENGTH_LONG);
         toast.show();
-        Button btnd=(Button)findViewById(R.id.cmd_drive_off);
+        Button btnd=findViewById(R.id.cmd_drive_off);
         btnd.setEnabled(false);
 
     }

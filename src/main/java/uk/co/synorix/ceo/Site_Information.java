@@ -22,7 +22,7 @@ public class Site_Information extends Activity {
         int siteid = intent.getIntExtra("siteid", 0);
         int userid = intent.getIntExtra("userid",0);
 
-        webview= (WebView) findViewById(R.id.webView);
+        webview= findViewById(R.id.webView);
         // With a WebViewClient set, links open inside this WebView rather than in an external
         // browser.
         webview.setWebViewClient(new WebViewClient());

@@ -48,10 +48,10 @@ public class Sitelist extends Activity implements SearchView.OnQueryTextListener
         pcn = getIntent().getExtras();
         userid = pcn.getInt("userid");
 
-        search_view = (SearchView) findViewById(R.id.search);
+        search_view = findViewById(R.id.search);
         search_view.setOnQueryTextListener(this);
 
-        listview = (ListView) findViewById(R.id.lv_sites);
+        listview = findViewById(R.id.lv_sites);
         ArrayList<Site> data = Sites.getSiteList(userid, getApplicationContext());
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, data);

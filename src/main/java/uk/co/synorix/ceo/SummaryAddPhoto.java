@@ -39,7 +39,7 @@ public class SummaryAddPhoto extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_summary_add_photo);
-        extra_pcn_photo = (ImageView) findViewById(R.id.extra_photo);
+        extra_pcn_photo = findViewById(R.id.extra_photo);
         photoFile = null;
         application = (PaymyPCN) this.getApplicationContext();
         intent = getIntent();

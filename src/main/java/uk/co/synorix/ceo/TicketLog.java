@@ -46,7 +46,7 @@ public class TicketLog extends ListActivity {
         // With no records, the list is hidden and the "no data" text is shown instead.
         if (pcns.size() == 0) {
             lv.setVisibility(View.INVISIBLE);
-            TextView t = (TextView) findViewById(R.id.txt_no_pcn_data);
+            TextView t = findViewById(R.id.txt_no_pcn_data);
             t.setVisibility(View.VISIBLE);
         }
         else {

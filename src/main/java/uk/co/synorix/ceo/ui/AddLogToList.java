@@ -25,10 +25,10 @@ public class AddLogToList extends ArrayAdapter<PCN> {
         if (row == null) {
             row = LayoutInflater.from(getContext()).inflate(R.layout.row_log, parent, false);
             holder = new PCNHolder();
-            holder.id = (TextView) row.findViewById(R.id.txt_log_id);
-            holder.pcnnumber = (TextView) row.findViewById(R.id.txt_log_pcnnumber);
-            holder.vrm = (TextView) row.findViewById(R.id.txt_log_vrm);
-            holder.datetime = (TextView) row.findViewById(R.id.txt_log_datetime);
+            holder.id = row.findViewById(R.id.txt_log_id);
+            holder.pcnnumber = row.findViewById(R.id.txt_log_pcnnumber);
+            holder.vrm = row.findViewById(R.id.txt_log_vrm);
+            holder.datetime = row.findViewById(R.id.txt_log_datetime);
             row.setTag(holder);
         } else {
             holder = (PCNHolder) row.getTag();
