@@ -154,9 +154,9 @@ public class Home extends Activity {
         // each launch replaces the alarm instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // The interval is 15*60*1000 = 900000 ms (15 minutes), first due immediately. RTC does not
-        // wake the device, and inexact repeating lets the system shift delivery.
-        alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), 15*60*1000, pendingIntent);
+        // The interval is 15 minutes, first due immediately. RTC does not wake the device, and
+        // inexact repeating lets the system shift delivery.
+        alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
     }
 

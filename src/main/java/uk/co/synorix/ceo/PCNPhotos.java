@@ -111,10 +111,10 @@ public class PCNPhotos extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // A result of -1 (RESULT_OK) launches another capture, so the camera reopens after each
-        // photo. Any other result, such as a cancel, ends the loop and refreshes the list.
+        // RESULT_OK launches another capture, so the camera reopens after each photo. Any other
+        // result, such as a cancel, ends the loop and refreshes the list.
         if (requestCode == CAMERA_CAPTURE) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 startCameraCapture();
             } else {
                 DisplayCapturedImagesFromCamera();

@@ -87,10 +87,9 @@ public class SummaryAddPhoto extends Activity {
 
 
 
-        // -1 and 0 are the values of RESULT_OK and RESULT_CANCELED. The result is OK only when an
-        // existing photo was recorded.
-        int value = 0;
-        if (ok) value = -1;
+        // The result is OK only when an existing photo was recorded.
+        int value = RESULT_CANCELED;
+        if (ok) value = RESULT_OK;
         if (getParent() == null) {
             setResult(value, intent);
             Log.e("PaymyPCN", "extra_pcn_photo::Return 1:" + value);

@@ -67,7 +67,7 @@ public class UserBackOffice extends AsyncTask<Void, Void, String> {
             out.write(body);
             out.close();
             String res = "";
-            if (con.getResponseCode() == 200)
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
             con.disconnect();
             return res;

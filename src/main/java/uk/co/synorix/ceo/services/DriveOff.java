@@ -86,7 +86,7 @@ public class DriveOff extends AsyncTask<Void,Void,Void> {
             wr.close();
 
             responseCode = con.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
                 con.disconnect();

@@ -92,7 +92,7 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
             wr.close();
 
             responseCode = con.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
                 con.disconnect();

@@ -102,7 +102,7 @@ public class ObservedUpload extends AsyncTask<Void,Void,Void> {
             wr.close();
 
             responseCode = con.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
                 con.disconnect();

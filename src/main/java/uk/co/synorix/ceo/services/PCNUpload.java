@@ -124,7 +124,7 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
             wr.close();
 
             responseCode = con.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 res = TimedUploads.convertStreamToString(new BufferedInputStream(con.getInputStream()));
                 con.disconnect();
