@@ -93,9 +93,7 @@ public class DriveOff extends AsyncTask<Void,Void,Void> {
 
                 if(!res.isEmpty()){
                     org.json.JSONObject obj_json = new org.json.JSONObject(res);
-                    int rs = obj_json.getInt("status");
-
-                   return rs;
+                    return obj_json.getInt("status");
                 }
                 return 0;
             }

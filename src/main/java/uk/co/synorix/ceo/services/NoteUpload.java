@@ -102,10 +102,7 @@ public class NoteUpload extends AsyncTask<Void,Void,Void> {
                 int rs = obj_json.getInt("status");
                 if(rs==-1) return 0;
                 if(rs==1){
-                    long noteid;
-                    noteid = obj_json.getLong("noteid");
-
-                    return noteid;
+                    return obj_json.getLong("noteid");
                 }
 
 

@@ -134,11 +134,7 @@ public class PCNUpload extends AsyncTask <String , Void , Void> {
                 int rs = obj_json.getInt("status");
                 if(rs==-1) return 0;
                 if(rs==1){
-                    long pcnid;
-                    // This local variable shadows the pcnid field.
-                    pcnid = obj_json.getLong("pcnid");
-
-                    return pcnid;
+                    return obj_json.getLong("pcnid");
                 }
 
 
