@@ -555,13 +555,13 @@ public class PCNSummary extends Activity {
             PRT.PRTReset();
             Thread.sleep(100);
 
-            ArrayList<PrinterTemplateMPTiii> r= PrinterTemp.getTemplate();
+            ArrayList<PrinterTemplateMPTiii> template= PrinterTemp.getTemplate();
 
             PrintPackage pp=new PrintPackage();
             pp.context=thisCon;
             pp.pcn=pcn;
             pp.Printer=PRT;
-            pp.template=r;
+            pp.template=template;
             pp.user=user;
             pp.printer_type=application.getPrintername();
 
